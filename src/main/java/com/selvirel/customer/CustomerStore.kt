@@ -22,8 +22,8 @@ import java.net.URLEncoder
 
 object CustomerStore {
 
-    const val BASE_ORIGIN = "https://www.techfix.example"
-    const val API_URL      = "$BASE_ORIGIN/api_customer_app.php"
+    val BASE_ORIGIN: String = System.getProperty("selvirel.base_origin", "https://www.techfix.example")
+    val API_URL      = "$BASE_ORIGIN/api_customer_app.php"
     const val APP_VERSION_NAME = "1.1.0"
     const val APP_VERSION_CODE = 2
 
