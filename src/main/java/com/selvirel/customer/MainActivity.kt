@@ -80,7 +80,6 @@ class MainActivity : Activity() {
             button(bar, "Sign out") {
                 CustomerStore.clearSession(this)
                 CustomerStatusWorker.cancelSync(this)
-                activeChatBookingId = 0
                 renderScreen()
             }
         }
@@ -92,6 +91,8 @@ class MainActivity : Activity() {
     }
 
     private fun renderSignIn() {
+        // A chat left open by a sign-out or an expired session is not reopened for the next customer.
+        activeChatBookingId = 0
         label(root, "Sign in to follow your repairs", pal.text, 20f)
         statusMsg = TextView(this).apply { visibility = View.GONE }
         val inIdent = field("Email or phone")

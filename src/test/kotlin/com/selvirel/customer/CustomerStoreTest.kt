@@ -41,7 +41,7 @@ class CustomerStoreTest : HostTest() {
 
     @Test
     fun jpegIsScaledDownToMaxDimAndNullForUnreadableUri() {
-        val png = File.createTempFile("photo", ".png")
+        val png = File.createTempFile("photo", ".png").apply { deleteOnExit() }
         png.outputStream().use { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val b64 = CustomerStore.encodeUriToJpegBase64(ctx, Uri.fromFile(png), 100)!!
         assertFalse(b64.contains("\n"))
