@@ -180,7 +180,7 @@ class CustomerStatusWorker(appContext: Context, workerParams: WorkerParameters) 
                 if (enroute) {
                     postAlert(
                         ctx,
-                        notifId = 10000 + jobId,
+                        notifId = jobId * 4,
                         channelId = CHANNEL_ENROUTE,
                         title = "🚐 $engName is En Route (~${etaMins}m)",
                         body = "Heading to your property now for $ref ($title).",
@@ -203,7 +203,7 @@ class CustomerStatusWorker(appContext: Context, workerParams: WorkerParameters) 
             if (enroute && !prevEnroute) {
                 postAlert(
                     ctx,
-                    notifId = 10000 + jobId,
+                    notifId = jobId * 4,
                     channelId = CHANNEL_ENROUTE,
                     title = "🚐 $engName is En Route (~${etaMins}m)",
                     body = "Heading to your property now for $ref ($title).",
@@ -212,7 +212,7 @@ class CustomerStatusWorker(appContext: Context, workerParams: WorkerParameters) 
                 // 2. A repair quote just dropped and needs customer action
                 postAlert(
                     ctx,
-                    notifId = 20000 + jobId,
+                    notifId = jobId * 4 + 1,
                     channelId = CHANNEL_UPDATES,
                     title = "📋 Quote Ready for $ref",
                     body = "Tap to review & approve your quote ($grossFmt) for $title.",
@@ -221,7 +221,7 @@ class CustomerStatusWorker(appContext: Context, workerParams: WorkerParameters) 
                 // 3. General job status progression
                 postAlert(
                     ctx,
-                    notifId = 30000 + jobId,
+                    notifId = jobId * 4 + 2,
                     channelId = CHANNEL_UPDATES,
                     title = "🔧 $ref: $status",
                     body = "$title ($channel) is now marked as $status.",
@@ -232,7 +232,7 @@ class CustomerStatusWorker(appContext: Context, workerParams: WorkerParameters) 
             if (unreadMsgs > prevUnread) {
                 postAlert(
                     ctx,
-                    notifId = 40000 + jobId,
+                    notifId = jobId * 4 + 3,
                     channelId = CHANNEL_UPDATES,
                     title = "💬 New Message from selviRel",
                     body = "You have $unreadMsgs unread message(s) on $ref ($title).",

@@ -102,8 +102,11 @@ object CustomerStore {
         prefs(ctx).edit().putString("notif_snap_$jobId", snap).apply()
     }
 
-    private fun readResponse(ctx: Context, conn: HttpURLConnection): JSONObject {
+    private fun readResponse(ctx: Context, conn: HttpURLConnection, payload: ByteArray? = null): JSONObject {
         return try {
+            // The payload must be written before responseCode is read, because that sends the
+            // request.
+            payload?.let { bytes -> conn.outputStream.use { it.write(bytes) } }
             val code = conn.responseCode
             // Non-2xx bodies come from the error stream, so server error JSON still reaches the
             // caller.
@@ -124,8 +127,8 @@ object CustomerStore {
                 }
             }
         } catch (t: Throwable) {
-            // Timeouts, I/O errors and non-JSON bodies all become an ok:false object. quote()
-            // escapes the message so the JSON stays valid.
+            // Timeouts, failed writes, I/O errors and non-JSON bodies all become an ok:false
+            // object. quote() escapes the message so the JSON stays valid.
             JSONObject("""{"ok":false,"error":${JSONObject.quote(t.localizedMessage ?: "Network connection unavailable.")}}""")
         } finally {
             conn.disconnect()
@@ -174,10 +177,7 @@ object CustomerStore {
                 }
             }
         }
-        // The body must be written before readResponse, because reading responseCode sends the
-        // request.
-        conn.outputStream.use { it.write(bytes) }
-        return readResponse(ctx, conn)
+        return readResponse(ctx, conn, bytes)
     }
 
     fun generateQrBitmap(content: String, sizePx: Int = 640): Bitmap? {

@@ -45,7 +45,7 @@ class CustomerStatusWorkerTest : HostTest() {
         signedIn("TF-1001", "AB1 2CD")
         assertEquals(Result.success(), runWorker())
         assertNotNull(CustomerStore.getCachedDashboard(ctx))
-        val enroute = notifications().getNotification(10102)
+        val enroute = notifications().getNotification(102 * 4)
         assertEquals(CustomerStatusWorker.CHANNEL_ENROUTE, enroute.channelId)
         assertEquals(1, notifications().size())
         val open = shadowOf(enroute.contentIntent).savedIntent
@@ -57,15 +57,15 @@ class CustomerStatusWorkerTest : HostTest() {
         ShopServer.messages.put(JSONObject().put("booking_id", 101).put("sender", "staff")
             .put("body", "Ready.").put("created_at", "2026-12-16 09:00").put("read", false))
         assertEquals(Result.success(), runWorker())
-        assertEquals("🔧 TF-1001: Repaired", notifications().getNotification(30101).extras.getString("android.title"))
-        assertEquals("📋 Quote Ready for TF-1002", notifications().getNotification(20102).extras.getString("android.title"))
-        assertEquals(CustomerStatusWorker.CHANNEL_UPDATES, notifications().getNotification(40101).channelId)
+        assertEquals("🔧 TF-1001: Repaired", notifications().getNotification(101 * 4 + 2).extras.getString("android.title"))
+        assertEquals("📋 Quote Ready for TF-1002", notifications().getNotification(102 * 4 + 1).extras.getString("android.title"))
+        assertEquals(CustomerStatusWorker.CHANNEL_UPDATES, notifications().getNotification(101 * 4 + 3).channelId)
 
         // En route outranks a status change on the same run.
         ShopServer.jobs.getJSONObject(0).put("enroute_active", true).put("status", "Out for Delivery")
         runWorker()
-        assertEquals(CustomerStatusWorker.CHANNEL_ENROUTE, notifications().getNotification(10101).channelId)
-        assertEquals("🔧 TF-1001: Repaired", notifications().getNotification(30101).extras.getString("android.title"))
+        assertEquals(CustomerStatusWorker.CHANNEL_ENROUTE, notifications().getNotification(101 * 4).channelId)
+        assertEquals("🔧 TF-1001: Repaired", notifications().getNotification(101 * 4 + 2).extras.getString("android.title"))
     }
 
     @Test

@@ -65,6 +65,11 @@ class MainActivityTest : HostTest() {
     @Test
     fun signsInWithOneTimeCodeAfterServerErrors() {
         launch()
+        ShopServer.stop()
+        type("Email or phone", "alice@example.com")
+        click("Send code")
+        until { !shows("Sending verification code…") } // the send fails as an error, not a dead thread
+        ShopServer.start()
         type("Email or phone", "nobody@example.com")
         click("Send code")
         until { shows("No customer found with that email or phone.") }
