@@ -159,7 +159,7 @@ class CustomerStatusWorker(appContext: Context, workerParams: WorkerParameters) 
             val enroute = job.optBoolean("enroute_active", false)
             val etaMins = job.optInt("enroute_eta_mins", 12)
             val engName = job.optString("enroute_engineer", "Your selviRel Engineer")
-            val quoteStatus = job.optBoolean("quote_needs_action", false)
+            val quoteNeedsAction = job.optBoolean("quote_needs_action", false)
             val grossFmt = job.optString("gross_fmt", "")
             val unreadMsgs = job.optInt("unread_messages", 0)
 
@@ -168,7 +168,7 @@ class CustomerStatusWorker(appContext: Context, workerParams: WorkerParameters) 
             val newSnap = JSONObject()
                 .put("status", status)
                 .put("enroute", enroute)
-                .put("quote", quoteStatus)
+                .put("quote", quoteNeedsAction)
                 .put("unread", unreadMsgs)
                 .toString()
 
@@ -208,7 +208,7 @@ class CustomerStatusWorker(appContext: Context, workerParams: WorkerParameters) 
                     title = "🚐 $engName is En Route (~${etaMins}m)",
                     body = "Heading to your property now for $ref ($title).",
                 )
-            } else if (quoteStatus && !prevQuote) {
+            } else if (quoteNeedsAction && !prevQuote) {
                 // 2. A repair quote just dropped and needs customer action
                 postAlert(
                     ctx,

@@ -114,7 +114,7 @@ object CustomerStore {
             val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
             // Any 401 wipes the whole store, including the cached dashboard and job snapshots, and
             // the server body is ignored.
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 clearSession(ctx)
                 JSONObject(
                     """{"ok":false,"unauthorized":true,"error":"Please sign in to view your TechFix jobs."}"""
@@ -223,8 +223,7 @@ object CustomerStore {
                 val ratio = maxDim.toFloat() / mx.toFloat()
                 val nw = (bmp.width * ratio).toInt().coerceAtLeast(1)
                 val nh = (bmp.height * ratio).toInt().coerceAtLeast(1)
-                val scaled = Bitmap.createScaledBitmap(bmp, nw, nh, true)
-                bmp = scaled
+                bmp = Bitmap.createScaledBitmap(bmp, nw, nh, true)
             }
             val baos = ByteArrayOutputStream()
             bmp.compress(Bitmap.CompressFormat.JPEG, 84, baos)
