@@ -11,6 +11,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -125,7 +127,7 @@ class MainActivity : Activity() {
                 setBackgroundColor(pal.card)
                 setPadding(24, 24, 24, 24)
             }
-            root.addView(card, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 24 })
+            root.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 24 })
             label(card, "${job.optString("ref")} · ${job.optString("device_title")}", pal.text, 18f)
             label(card, "${job.optString("channel")} — ${job.optString("status")}", pal.sub)
             if (job.optBoolean("enroute_active")) {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ShopServer
 
-/** Job 10: the background sync, against the stand-in server. */
+/** The background sync, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class CustomerStatusWorkerTest : HostTest() {
     private fun notifications() = shadowOf(ctx.getSystemService(NotificationManager::class.java))

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 11 and the session rules the other jobs rest on. */
+/** CustomerStore's public calls and the session rules the other jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class CustomerStoreTest : HostTest() {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ShopServer
 
-/** Jobs 1 to 9: MainActivity started as the launcher starts it, used by clicking its views. */
+/** The app's screens: MainActivity started as the launcher starts it, used by clicking its views. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : HostTest() {
     private lateinit var activity: MainActivity
